@@ -72,7 +72,7 @@ public class Deploy {
         final boolean cliDry = hasFlag(args, "--dry-run", "--dryrun", "-n");
         if (cfgPath == null) {
             System.err.println("Usage:\n" +
-                    "  mvn -q exec:java -Dexec.mainClass=net.mellelor.decryptionoracle.util.DeployerExec " +
+                    "  mvn -q exec:java -Dexec.mainClass=net.mellelor.decryptionoracle.util.Deploy " +
                     "-Dexec.args=\"--config=/path/to/application.properties [--dry-run] [--set key=value]\"");
             System.exit(2);
         }

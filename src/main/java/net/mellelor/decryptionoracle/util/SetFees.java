@@ -51,7 +51,7 @@ public class SetFees  {
 		final boolean forceDry    = hasFlag(args, "--dry-run", "--dryrun", "-n");
 
 		if (cfgPath == null) {
-			System.err.println("Usage:\n  mvn -q exec:java -Dexec.mainClass=net.mellelor.decryptionoracle.util.SetFeesExec -Dexec.args=\"--config=/path/to/application.properties [--dry-run|--no-dry-run] [--set key=value]\"");
+			System.err.println("Usage:\n  mvn -q exec:java -Dexec.mainClass=net.mellelor.decryptionoracle.util.SetFees -Dexec.args=\"--config=/path/to/application.properties [--dry-run|--no-dry-run] [--set key=value]\"");
 			System.exit(2);
 		}
 
