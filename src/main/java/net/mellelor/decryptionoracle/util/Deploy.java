@@ -248,7 +248,7 @@ public class Deploy {
     }
     private static Long optLong(Properties p, String k, Long dflt) {
         // A non-numeric value throws NumberFormatException.
-        final String v = p.getProperty(k); return (v == null || v.isBlank()) ? dflt : Long.parseLong(v.trim());
+        final String v = p.getProperty(k); return (v == null || v.isBlank()) ? dflt : Long.valueOf(v.trim());
     }
     private static BigInteger big(Properties p, String k, BigInteger dflt) {
         // A non-integer value, such as a decimal point, throws NumberFormatException.

@@ -203,7 +203,7 @@ public class SetFees  {
 	}
 	private static Long optLong(Properties p, String k, Long dflt) {
 		final String v = p.getProperty(k);
-		return (v==null||v.isBlank()) ? dflt : Long.parseLong(v.trim());
+		return (v==null||v.isBlank()) ? dflt : Long.valueOf(v.trim());
 	}
 	private static BigInteger big(Properties p, String k, BigInteger dflt) {
 		final String v = p.getProperty(k);
