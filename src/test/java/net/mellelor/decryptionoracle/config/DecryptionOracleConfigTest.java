@@ -47,6 +47,9 @@ class DecryptionOracleConfigTest {
 			assertThat(oracle.decryptIfVerified(key.getEncryptedKey(), CONTRACT, transaction)).hasValue(oracle.decrypt(key.getEncryptedKey()));
 			assertThat(oracle.decryptIfVerified(key.getEncryptedKey(), "0x0000000000000000000000000000000000000001", transaction)).isEmpty();
 			assertThat(oracle.decryptIfVerified(key.getEncryptedKey(), CONTRACT, "tx-2".getBytes(StandardCharsets.UTF_8))).isEmpty();
+			// a key bound to the chain-qualified contract decrypts for the plain address
+			final byte[] qualified = oracle.generateEncryptedHashedKey("eip155:1:" + CONTRACT, transaction).getEncryptedKey();
+			assertThat(oracle.decryptIfVerified(qualified, CONTRACT, transaction)).isPresent();
 		});
 	}
 

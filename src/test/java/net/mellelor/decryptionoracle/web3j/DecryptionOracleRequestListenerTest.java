@@ -5,13 +5,16 @@ import static org.assertj.core.api.Assertions.assertThat;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.mellelor.decryptionoracle.DecryptionOracleApplication;
 import net.mellelor.decryptionoracle.Ganache;
 import net.mellelor.decryptionoracle.TestKeystore;
+import net.mellelor.decryptionoracle.config.GasFeeConfig;
+import net.mellelor.decryptionoracle.config.GasFeeProperties;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -30,6 +33,7 @@ import org.web3j.abi.datatypes.generated.Uint256;
 import org.web3j.protocol.core.DefaultBlockParameterNumber;
 import org.web3j.protocol.core.methods.response.Log;
 import org.web3j.protocol.core.methods.response.TransactionReceipt;
+import org.web3j.tx.gas.ContractEIP1559GasProvider;
 import org.web3j.utils.Numeric;
 
 /**
@@ -101,8 +105,20 @@ class DecryptionOracleRequestListenerTest {
 		}
 	}
 
+	@Test
+	void gasProviderKeepsTipFloorAndFeeCap() {
+		final GasFeeProperties props = new GasFeeProperties();
+		props.setMaxFeeGwei(60);
+		final ContractEIP1559GasProvider gas = new GasFeeConfig().contractGasProvider(chain.web3j, props);
+		assertThat(gas.getChainId()).isEqualTo(1337);
+		// the node suggests a 1 gwei tip, below the 60 gwei floor
+		assertThat(gas.getMaxPriorityFeePerGas("fulfillDecryption")).isEqualTo(BigInteger.valueOf(60_000_000_000L));
+		// twice the base fee plus the tip is above the cap
+		assertThat(gas.getMaxFeePerGas("fulfillDecryption")).isEqualTo(BigInteger.valueOf(60_000_000_000L));
+	}
+
 	private static TransactionReceipt request(String name, Type<?>... args) throws Exception {
-		final List<Type> inputs = new java.util.ArrayList<>(List.of(new Address(oracle)));
+		final List<Type> inputs = new ArrayList<>(List.of(new Address(oracle)));
 		inputs.addAll(List.of(args));
 		return chain.send(dummy, new Function(name, inputs, List.of()), BigInteger.ZERO);
 	}
