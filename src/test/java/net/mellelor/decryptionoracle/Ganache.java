@@ -5,10 +5,10 @@ import java.io.PrintStream;
 import java.math.BigInteger;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import net.mellelor.decryptionoracle.util.Deploy;
 
@@ -73,9 +73,9 @@ public final class Ganache implements AutoCloseable {
 
 	/** Runs Deploy with stubs/local.properties on this chain and returns what it printed. */
 	public String deploy(String... args) throws Exception {
-		final List<String> all = new ArrayList<>(List.of("--config=stubs/local.properties", "--set", "ethereum.rpcUrl=" + url));
-		all.addAll(List.of(args));
-		return printed(() -> Deploy.main(all.toArray(String[]::new)));
+		final String[] all = Stream.concat(Stream.of("--config=stubs/local.properties", "--set", "ethereum.rpcUrl=" + url), Stream.of(args))
+				.toArray(String[]::new);
+		return printed(() -> Deploy.main(all));
 	}
 
 	public interface Main { void run() throws Exception; }

@@ -44,7 +44,7 @@ class DeployTest {
 		final String predicted = Ganache.address(printed, "Predicted address:");
 		final Path plan = Path.of(printed.substring(printed.indexOf("Saved dry-run plan: ") + 20).trim());
 		assertThat(Files.readString(plan)).contains("\"predictedContract\" : \"" + predicted + "\"");
-		assertThat(code(predicted)).isEqualTo("0x");
+		assertThat(hasCode(predicted)).isFalse();
 	}
 
 	@Test
@@ -53,7 +53,7 @@ class DeployTest {
 		final String printed = chain.deploy("--set", "deploy.fee.decryptWei=11", "--set", "deploy.fee.verifyWei=12", "--set", "deploy.fee.generateWei=13");
 		final String oracle = Ganache.address(printed, "DecryptionOracle deployed @");
 		assertThat(oracle).isEqualTo(Ganache.address(printed, "Predicted address:"));
-		assertThat(code(Ganache.address(printed, "DummyDecryptionOracleCallback @"))).isNotEqualTo("0x");
+		assertThat(hasCode(Ganache.address(printed, "DummyDecryptionOracleCallback @"))).isTrue();
 		assertThat(chain.call(oracle, "feeDecrypt", new TypeReference<Uint256>() {})).isEqualTo(BigInteger.valueOf(11));
 		assertThat(chain.call(oracle, "feeVerify", new TypeReference<Uint256>() {})).isEqualTo(BigInteger.valueOf(12));
 		assertThat(chain.call(oracle, "feeGenerate", new TypeReference<Uint256>() {})).isEqualTo(BigInteger.valueOf(13));
@@ -74,7 +74,7 @@ class DeployTest {
 				FunctionEncoder.encode(function)), DefaultBlockParameterName.LATEST).send();
 	}
 
-	private static String code(String address) throws Exception {
-		return Numeric.cleanHexPrefix(chain.web3j.ethGetCode(address, DefaultBlockParameterName.LATEST).send().getCode()).isEmpty() ? "0x" : "code";
+	private static boolean hasCode(String address) throws Exception {
+		return !Numeric.cleanHexPrefix(chain.web3j.ethGetCode(address, DefaultBlockParameterName.LATEST).send().getCode()).isEmpty();
 	}
 }

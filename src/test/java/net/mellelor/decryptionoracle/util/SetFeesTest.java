@@ -5,6 +5,7 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import java.math.BigInteger;
 import java.util.List;
+import java.util.stream.Stream;
 
 import net.mellelor.decryptionoracle.Ganache;
 
@@ -49,9 +50,8 @@ class SetFeesTest {
 	}
 
 	private static void setFees(String... args) throws Exception {
-		final String[] all = new String[args.length + 5];
-		System.arraycopy(new String[] { "--config=stubs/local.properties", "--set", "ethereum.rpcUrl=" + chain.url, "--set", "ethereum.contract=" + oracle }, 0, all, 0, 5);
-		System.arraycopy(args, 0, all, 5, args.length);
+		final String[] all = Stream.concat(Stream.of("--config=stubs/local.properties", "--set", "ethereum.rpcUrl=" + chain.url,
+				"--set", "ethereum.contract=" + oracle), Stream.of(args)).toArray(String[]::new);
 		Ganache.printed(() -> SetFees.main(all));
 	}
 
