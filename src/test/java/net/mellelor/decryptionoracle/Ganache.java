@@ -17,6 +17,7 @@ import org.web3j.abi.FunctionReturnDecoder;
 import org.web3j.abi.TypeReference;
 import org.web3j.abi.datatypes.Function;
 import org.web3j.abi.datatypes.Type;
+import org.web3j.abi.datatypes.generated.Uint256;
 import org.web3j.crypto.Credentials;
 import org.web3j.protocol.Web3j;
 import org.web3j.protocol.core.DefaultBlockParameterName;
@@ -69,6 +70,12 @@ public final class Ganache implements AutoCloseable {
 		final String data = web3j.ethCall(Transaction.createEthCallTransaction(null, to, FunctionEncoder.encode(function)),
 				DefaultBlockParameterName.LATEST).send().getValue();
 		return FunctionReturnDecoder.decode(data, function.getOutputParameters()).get(0).getValue();
+	}
+
+	/** The oracle contract's decryption, verification and generation fees. */
+	public List<Object> fees(String oracle) throws Exception {
+		return List.of(call(oracle, "feeDecrypt", new TypeReference<Uint256>() {}), call(oracle, "feeVerify", new TypeReference<Uint256>() {}),
+				call(oracle, "feeGenerate", new TypeReference<Uint256>() {}));
 	}
 
 	/** Runs Deploy with stubs/local.properties on this chain and returns what it printed. */

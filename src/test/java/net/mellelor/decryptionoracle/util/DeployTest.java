@@ -13,7 +13,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.web3j.abi.FunctionEncoder;
-import org.web3j.abi.TypeReference;
 import org.web3j.abi.datatypes.Bool;
 import org.web3j.abi.datatypes.DynamicBytes;
 import org.web3j.abi.datatypes.Function;
@@ -54,9 +53,7 @@ class DeployTest {
 		final String oracle = Ganache.address(printed, "DecryptionOracle deployed @");
 		assertThat(oracle).isEqualTo(Ganache.address(printed, "Predicted address:"));
 		assertThat(hasCode(Ganache.address(printed, "DummyDecryptionOracleCallback @"))).isTrue();
-		assertThat(chain.call(oracle, "feeDecrypt", new TypeReference<Uint256>() {})).isEqualTo(BigInteger.valueOf(11));
-		assertThat(chain.call(oracle, "feeVerify", new TypeReference<Uint256>() {})).isEqualTo(BigInteger.valueOf(12));
-		assertThat(chain.call(oracle, "feeGenerate", new TypeReference<Uint256>() {})).isEqualTo(BigInteger.valueOf(13));
+		assertThat(chain.fees(oracle)).containsExactly(BigInteger.valueOf(11), BigInteger.valueOf(12), BigInteger.valueOf(13));
 	}
 
 	@Test

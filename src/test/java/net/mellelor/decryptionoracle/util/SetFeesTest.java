@@ -12,8 +12,6 @@ import net.mellelor.decryptionoracle.Ganache;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.web3j.abi.TypeReference;
-import org.web3j.abi.datatypes.generated.Uint256;
 import org.web3j.protocol.core.DefaultBlockParameterName;
 
 class SetFeesTest {
@@ -34,11 +32,11 @@ class SetFeesTest {
 
 	@Test
 	void dryRunLeavesFeesAndNoDryRunSetsThem() throws Exception {
-		final List<BigInteger> before = fees();
+		final List<Object> before = chain.fees(oracle);
 		setFees("--set", "fees.allWei=21");
-		assertThat(fees()).isEqualTo(before);
+		assertThat(chain.fees(oracle)).isEqualTo(before);
 		setFees("--set", "fees.allWei=21", "--set", "fees.decryptWei=22", "--no-dry-run");
-		assertThat(fees()).containsExactly(BigInteger.valueOf(22), BigInteger.valueOf(21), BigInteger.valueOf(21));
+		assertThat(chain.fees(oracle)).containsExactly(BigInteger.valueOf(22), BigInteger.valueOf(21), BigInteger.valueOf(21));
 	}
 
 	@Test
@@ -57,11 +55,5 @@ class SetFeesTest {
 
 	private static BigInteger ownerNonce() throws Exception {
 		return chain.web3j.ethGetTransactionCount(Ganache.OWNER.getAddress(), DefaultBlockParameterName.PENDING).send().getTransactionCount();
-	}
-
-	private static List<BigInteger> fees() throws Exception {
-		return List.of((BigInteger) chain.call(oracle, "feeDecrypt", new TypeReference<Uint256>() {}),
-				(BigInteger) chain.call(oracle, "feeVerify", new TypeReference<Uint256>() {}),
-				(BigInteger) chain.call(oracle, "feeGenerate", new TypeReference<Uint256>() {}));
 	}
 }
