@@ -37,7 +37,7 @@ public class GasFeeConfig {
 
 		private final Web3j web3j;
 		private final GasFeeProperties props;
-		private final long chainId;
+		private volatile long chainId;
 		private final boolean eip1559;
 
 		FloorEip1559GasProvider(Web3j web3j, GasFeeProperties props) {
@@ -46,13 +46,13 @@ public class GasFeeConfig {
 
 			// Cache chain ID once at startup
 			long id;
-			// Queried only once. If the RPC fails, the ID falls back to 1 regardless of the node's
-			// real chain.
+			// If the RPC fails, the ID stays 0 (unknown) and is queried again when it is asked for.
 			try {
 				EthChainId ci = web3j.ethChainId().send();
 				id = ci.getChainId().longValue();
 			} catch (Exception e) {
-				id = 1L;
+				logger.warn("Chain ID query failed ({}); it is queried again before signing", e.toString());
+				id = 0L;
 			}
 			this.chainId = id;
 
@@ -71,7 +71,16 @@ public class GasFeeConfig {
 		}
 
 		@Override public boolean isEIP1559Enabled() { return eip1559; }
-		@Override public long getChainId() { return chainId; }
+		@Override public long getChainId() {
+			if (chainId == 0L) {
+				try {
+					chainId = web3j.ethChainId().send().getChainId().longValue();
+				} catch (Exception e) {
+					throw new IllegalStateException("Chain ID query failed", e);
+				}
+			}
+			return chainId;
+		}
 
 		@Override
 		public BigInteger getMaxPriorityFeePerGas(String functionName) {

@@ -203,10 +203,11 @@ public class Deploy {
         }
 
         // --- set fees via setFees(uint256,uint256,uint256) ---
-        callFn(web3, txMgr, chainId, receipts, oracleAddress,
+        final TransactionReceipt rcptFees = callFn(web3, txMgr, chainId, receipts, oracleAddress,
                 "setFees",
                 List.of(new Uint256(feeDec), new Uint256(feeVer), new Uint256(feeGen)),
                 gasLimitCall);
+        if (!rcptFees.isStatusOK()) throw new IllegalStateException("setFees reverted in tx " + rcptFees.getTransactionHash());
         System.out.println("Fees set.");
 
         // --- save deployment JSON ---
@@ -327,6 +328,9 @@ public class Deploy {
                     .orElse(BigInteger.valueOf(1_500_000_000L));
             BigInteger max = base.multiply(BigInteger.valueOf(2)).add(tip);
             return txMgr.sendEIP1559Transaction(chainId, tip, max, gasLimit, to, data, value);
+        } catch (IOException e) {
+            // The node may already have the transaction, so a legacy resend could send it twice.
+            throw e;
         } catch (Throwable ignore) {
             BigInteger gp = web3.ethGasPrice().send().getGasPrice();
             return txMgr.sendTransaction(gp, gasLimit, to, data, value);

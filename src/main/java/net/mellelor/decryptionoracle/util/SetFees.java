@@ -160,6 +160,9 @@ public class SetFees  {
 			// tip stays fixed; with base 30 gwei and tip 1.5 gwei the cap is 61.5 gwei.
 			final BigInteger max = base.multiply(BigInteger.TWO).add(tip);
 			return txMgr.sendEIP1559Transaction(chainId, tip, max, gasLimit, to, data, value);
+		} catch (IOException e) {
+			// The node may already have the transaction, so a legacy resend could send it twice.
+			throw e;
 		} catch (Throwable ignore) {
 			final BigInteger gasPrice = web3.ethGasPrice().send().getGasPrice();
 			return txMgr.sendTransaction(gasPrice, gasLimit, to, data, value);

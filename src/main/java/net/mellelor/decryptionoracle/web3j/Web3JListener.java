@@ -176,9 +176,9 @@ public final class Web3JListener {
 			startBlock = startBlock0;
 		} catch (Exception e) {
 			onError.accept(e);
-			// After a failed lookup polling starts at block 1, since each range begins one after
-			// the cursor.
-			startBlock = BigInteger.ZERO;
+			// After a failed lookup the cursor stays unset; the first poll that reads the latest
+			// block sets it one below, as above.
+			startBlock = null;
 		}
 
 		final BigInteger[] cursor = new BigInteger[] { startBlock };
@@ -191,6 +191,7 @@ public final class Web3JListener {
 			if (closed.get()) return;
 			try {
 				BigInteger latest = web3j.ethBlockNumber().send().getBlockNumber();
+				if (cursor[0] == null) cursor[0] = latest.subtract(BigInteger.ONE).max(BigInteger.ZERO);
 				BigInteger from = cursor[0].add(BigInteger.ONE);
 				if (from.compareTo(latest) > 0) return; // Nothing new.
 

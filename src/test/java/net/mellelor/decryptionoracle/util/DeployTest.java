@@ -1,6 +1,7 @@
 package net.mellelor.decryptionoracle.util;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import java.math.BigInteger;
 import java.nio.file.Files;
@@ -54,6 +55,12 @@ class DeployTest {
 		assertThat(oracle).isEqualTo(Ganache.address(printed, "Predicted address:"));
 		assertThat(hasCode(Ganache.address(printed, "DummyDecryptionOracleCallback @"))).isTrue();
 		assertThat(chain.fees(oracle)).containsExactly(BigInteger.valueOf(11), BigInteger.valueOf(12), BigInteger.valueOf(13));
+	}
+
+	@Test
+	void revertedSetFeesFailsTheDeployment() {
+		assertThatThrownBy(() -> chain.deploy("--set", "deploy.fee.decryptWei=1", "--set", "deploy.gasLimitCall=40000", "--set", "deploy.skipCallback=true"))
+		.isInstanceOf(IllegalStateException.class).hasMessageContaining("setFees");
 	}
 
 	@Test

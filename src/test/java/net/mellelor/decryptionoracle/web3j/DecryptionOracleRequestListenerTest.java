@@ -1,7 +1,12 @@
 package net.mellelor.decryptionoracle.web3j;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.mockito.Mockito.doReturn;
+import static org.mockito.Mockito.doThrow;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.spy;
 
+import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -30,7 +35,10 @@ import org.web3j.abi.datatypes.Function;
 import org.web3j.abi.datatypes.Type;
 import org.web3j.abi.datatypes.Utf8String;
 import org.web3j.abi.datatypes.generated.Uint256;
+import org.web3j.protocol.Web3j;
+import org.web3j.protocol.core.DefaultBlockParameterName;
 import org.web3j.protocol.core.DefaultBlockParameterNumber;
+import org.web3j.protocol.core.Request;
 import org.web3j.protocol.core.methods.response.Log;
 import org.web3j.protocol.core.methods.response.TransactionReceipt;
 import org.web3j.tx.gas.ContractEIP1559GasProvider;
@@ -106,6 +114,27 @@ class DecryptionOracleRequestListenerTest {
 	}
 
 	@Test
+	void pollingFromLatestSkipsHistoryWhenTheFirstBlockNumberFails() throws Exception {
+		final Web3j web3j = spy(chain.web3j);
+		doReturn(failing()).doCallRealMethod().when(web3j).ethBlockNumber();
+		final BigInteger old = requestId(request("requestVerification", new DynamicBytes(new byte[] { 4 })));
+		request("requestVerification", new DynamicBytes(new byte[] { 5 }));
+		final List<Log> logs = new CopyOnWriteArrayList<>();
+		try (var handle = new Web3JListener(web3j, 200).listenToLogsPolling(oracle, DefaultBlockParameterName.LATEST, logs::add, e -> {})) {
+			final BigInteger id = requestId(request("requestVerification", new DynamicBytes(new byte[] { 6 })));
+			await(() -> logs.stream().anyMatch(log -> id.equals(Numeric.toBigInt(log.getTopics().get(1)))));
+			assertThat(logs).extracting(log -> Numeric.toBigInt(log.getTopics().get(1))).doesNotContain(old);
+		}
+	}
+
+	@Test
+	void gasProviderAsksForTheChainIdAgainWhenTheFirstQueryFails() throws Exception {
+		final Web3j web3j = spy(chain.web3j);
+		doReturn(failing()).doCallRealMethod().when(web3j).ethChainId();
+		assertThat(new GasFeeConfig().contractGasProvider(web3j, new GasFeeProperties()).getChainId()).isEqualTo(1337);
+	}
+
+	@Test
 	void gasProviderKeepsTipFloorAndFeeCap() {
 		final GasFeeProperties props = new GasFeeProperties();
 		props.setMaxFeeGwei(60);
@@ -121,6 +150,13 @@ class DecryptionOracleRequestListenerTest {
 		final List<Type> inputs = new ArrayList<>(List.of(new Address(oracle)));
 		inputs.addAll(List.of(args));
 		return chain.send(dummy, new Function(name, inputs, List.of()), BigInteger.ZERO);
+	}
+
+	/** A node call that fails as if the node could not be reached. */
+	private static Request<?, ?> failing() throws IOException {
+		final Request<?, ?> request = mock(Request.class);
+		doThrow(new IOException("node not reachable")).when(request).send();
+		return request;
 	}
 
 	private static BigInteger requestId(TransactionReceipt receipt) {
