@@ -111,17 +111,17 @@ public class GasFeeConfig {
 						: web3j.ethGasPrice().send().getGasPrice(); // legacy fallback
 				// 2x base + tip (+ optional hard cap)
 				BigInteger cap = base.multiply(BigInteger.valueOf(2)).add(tip);
-				long usdCap = props.getMaxFeeGwei();
+				long capGwei = props.getMaxFeeGwei();
 				// A value of zero or below disables the hard cap.
-				if (usdCap > 0) {
-					BigInteger hard = gwei(usdCap);
+				if (capGwei > 0) {
+					BigInteger hard = gwei(capGwei);
 					if (cap.compareTo(hard) > 0) cap = hard;
 				}
 				return cap;
 			} catch (IOException e) {
 				// RPC failure: use configured cap or a default
-				long usdCap = props.getMaxFeeGwei() > 0 ? props.getMaxFeeGwei() : Math.max(props.getMinPriorityFeeGwei() * 2, 60L);
-				return gwei(usdCap);
+				long capGwei = props.getMaxFeeGwei() > 0 ? props.getMaxFeeGwei() : Math.max(props.getMinPriorityFeeGwei() * 2, 60L);
+				return gwei(capGwei);
 			}
 		}
 

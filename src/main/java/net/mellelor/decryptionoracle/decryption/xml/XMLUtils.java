@@ -46,9 +46,9 @@ public class XMLUtils {
         try (StringWriter writer = new StringWriter()) {
             // A new context is built on every call from the runtime class of t, so t must not be
             // null.
-            JAXBContext jaxbContextSettlement = JAXBContext.newInstance(t.getClass());
+            JAXBContext jaxbContext = JAXBContext.newInstance(t.getClass());
 
-            Marshaller marshaller = jaxbContextSettlement.createMarshaller();
+            Marshaller marshaller = jaxbContext.createMarshaller();
 
             marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, true);
             marshaller.marshal(t, writer);
