@@ -12,9 +12,6 @@ import org.springframework.context.annotation.Primary;
 import org.web3j.protocol.Web3j;
 import org.web3j.protocol.core.DefaultBlockParameterName;
 import org.web3j.protocol.core.methods.response.EthBlock;
-import org.web3j.protocol.core.methods.response.EthChainId;
-import org.web3j.protocol.core.methods.response.EthGasPrice;
-import org.web3j.protocol.core.methods.response.EthMaxPriorityFeePerGas;
 import org.web3j.tx.gas.ContractEIP1559GasProvider;
 
 @Configuration
@@ -45,16 +42,12 @@ public class GasFeeConfig {
 			this.props = props;
 
 			// Cache chain ID once at startup
-			long id;
 			// If the RPC fails, the ID stays 0 (unknown) and is queried again when it is asked for.
 			try {
-				EthChainId ci = web3j.ethChainId().send();
-				id = ci.getChainId().longValue();
+				this.chainId = web3j.ethChainId().send().getChainId().longValue();
 			} catch (Exception e) {
 				logger.warn("Chain ID query failed ({}); it is queried again before signing", e.toString());
-				id = 0L;
 			}
-			this.chainId = id;
 
 			// Detect EIP-1559 by baseFeePerGas presence
 			boolean eip;
@@ -88,8 +81,7 @@ public class GasFeeConfig {
 			// it.
 			BigInteger floor = gwei(props.getMinPriorityFeeGwei());
 			try {
-				EthMaxPriorityFeePerGas tip = web3j.ethMaxPriorityFeePerGas().send();
-				BigInteger suggested = tip.getMaxPriorityFeePerGas();
+				BigInteger suggested = web3j.ethMaxPriorityFeePerGas().send().getMaxPriorityFeePerGas();
 				if (suggested == null) return floor;
 				// Enforce floor: use the greater of suggested and floor
 				return suggested.max(floor);

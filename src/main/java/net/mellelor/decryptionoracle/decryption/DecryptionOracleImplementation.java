@@ -56,8 +56,7 @@ public class DecryptionOracleImplementation implements DecryptionOracle {
 
 	@Override
 	public byte[] decrypt(final byte[] encryptedKey) {
-		final byte[] releaseKey = decrypt(privateKey, encryptedKey);
-		return releaseKey;
+		return decrypt(privateKey, encryptedKey);
 	}
 
 	@Override

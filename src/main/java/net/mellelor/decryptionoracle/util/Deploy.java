@@ -415,7 +415,7 @@ public class Deploy {
         root.put("baseFeePerGas", fees.baseFeePerGas.toString());
         root.put("priorityFeePerGas", fees.priorityFeePerGas.toString());
         root.put("maxFeePerGas", fees.maxFeePerGas.toString());
-        new ObjectMapper().writerWithDefaultPrettyPrinter().writeValue(out.toFile(), root);
+        om.writerWithDefaultPrettyPrinter().writeValue(out.toFile(), root);
         System.out.println("Saved dry-run plan: " + out.toAbsolutePath());
     }
 

@@ -23,7 +23,6 @@ import org.web3j.protocol.core.DefaultBlockParameterName;
 import org.web3j.protocol.core.DefaultBlockParameterNumber;
 import org.web3j.protocol.core.filters.FilterException;
 import org.web3j.protocol.core.methods.request.EthFilter;
-import org.web3j.protocol.core.methods.response.EthBlockNumber;
 import org.web3j.protocol.core.methods.response.EthLog;
 import org.web3j.protocol.core.methods.response.Log;
 
@@ -164,16 +163,14 @@ public final class Web3JListener {
 		final AtomicBoolean closed = new AtomicBoolean(false);
 		BigInteger startBlock;
 		try {
-			BigInteger startBlock0;
 			if (fromBlock instanceof DefaultBlockParameterNumber) {
-				startBlock0 = ((DefaultBlockParameterNumber) fromBlock).getBlockNumber();
+				startBlock = ((DefaultBlockParameterNumber) fromBlock).getBlockNumber();
 			} else {
 				BigInteger latest = web3j.ethBlockNumber().send().getBlockNumber();
 				// Starting one below latest makes the first poll include the current latest block;
 				// with latest 100 the cursor is 99 and the first range begins at 100.
-				startBlock0 = latest.subtract(BigInteger.ONE).max(BigInteger.ZERO);
+				startBlock = latest.subtract(BigInteger.ONE).max(BigInteger.ZERO);
 			}
-			startBlock = startBlock0;
 		} catch (Exception e) {
 			onError.accept(e);
 			// After a failed lookup the cursor stays unset; the first poll that reads the latest
@@ -183,7 +180,7 @@ public final class Web3JListener {
 
 		final BigInteger[] cursor = new BigInteger[] { startBlock };
 
-		logger.info("Polling contract {} at {} sec intervalls, starting at block {}.", contractAddress, ((double) pollIntervalMs) / 1.0e3, startBlock);
+		logger.info("Polling contract {} at {} sec intervalls, starting at block {}.", contractAddress, pollIntervalMs / 1.0e3, startBlock);
 
 		// Fixed delay means runs never overlap, and the single thread is the only writer of the
 		// cursor.

@@ -2,7 +2,6 @@ package net.mellelor.decryptionoracle.web3j;
 
 import org.springframework.stereotype.Service;
 import org.web3j.protocol.Web3j;
-import org.web3j.protocol.core.methods.response.Web3ClientVersion;
 
 /**
  * <p> Web3j Service Class </p>
@@ -27,8 +26,7 @@ public class Web3JService {
 	public String getClientVersion() throws Exception {
 		// Blocks until the node answers; any failure of the request or transport reaches the
 		// caller as an exception.
-		Web3ClientVersion clientVersion = web3j.web3ClientVersion().send();
-		return clientVersion.getWeb3ClientVersion();
+		return web3j.web3ClientVersion().send().getWeb3ClientVersion();
 	}
 
 }
