@@ -102,7 +102,7 @@ public class GasFeeConfig {
 						? blk.getBlock().getBaseFeePerGas()
 						: web3j.ethGasPrice().send().getGasPrice(); // legacy fallback
 				// 2x base + tip (+ optional hard cap)
-				BigInteger cap = base.multiply(BigInteger.valueOf(2)).add(tip);
+				BigInteger cap = base.multiply(BigInteger.TWO).add(tip);
 				long capGwei = props.getMaxFeeGwei();
 				// A value of zero or below disables the hard cap.
 				if (capGwei > 0) {

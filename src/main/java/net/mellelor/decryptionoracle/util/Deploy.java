@@ -307,7 +307,7 @@ public class Deploy {
         }
         // maxFee = 2 × base + tip, e.g. base 20 gwei and tip 1.5 gwei give 41.5 gwei. This leaves
         // room for the base fee to double before inclusion.
-        BigInteger max = base.multiply(BigInteger.valueOf(2)).add(tip);
+        BigInteger max = base.multiply(BigInteger.TWO).add(tip);
         return new FeeSuggestion(base, tip, max);
     }
     private static BigInteger estimateCreateGas(Web3j web3, String from, String data) throws IOException {
@@ -326,7 +326,7 @@ public class Deploy {
             if (base == null) throw new RuntimeException("no baseFee");
             BigInteger tip = Optional.ofNullable(web3.ethMaxPriorityFeePerGas().send().getMaxPriorityFeePerGas())
                     .orElse(BigInteger.valueOf(1_500_000_000L));
-            BigInteger max = base.multiply(BigInteger.valueOf(2)).add(tip);
+            BigInteger max = base.multiply(BigInteger.TWO).add(tip);
             return txMgr.sendEIP1559Transaction(chainId, tip, max, gasLimit, to, data, value);
         } catch (IOException e) {
             // The node may already have the transaction, so a legacy resend could send it twice.
